@@ -141,7 +141,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		mainRoot.addItem(6, 1, strings[6]);
 		// Child positions follow the addItem order: 0 is id 1, 1 is the sound item (id 2), 4 is
 		// the exit item (id 6). Reordering the calls breaks these lookups.
-		mainMenu.menu = (MenuItem) mainRoot.children.elementAt(0);
+		mainMenu.current = (MenuItem) mainRoot.children.elementAt(0);
 		final MenuItem soundItem = (MenuItem) mainRoot.children.elementAt(1);
 		// The sound item's single child shows the mode restored from storage. Its label is changed
 		// in place when selection 100 cycles the mode.
@@ -162,7 +162,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		(optionsRoot = optionsMenu.root).label = strings[12];
 		optionsRoot.addItem(10, 20, strings[14]);
 		optionsRoot.addItem(11, 21, strings[15]);
-		optionsMenu.menu = (MenuItem) optionsRoot.children.elementAt(0);
+		optionsMenu.current = (MenuItem) optionsRoot.children.elementAt(0);
 		loadResources(0);
 		loadResources(1);
 		loadResources(2);
@@ -577,6 +577,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			graphics.fillRect(176 - smallFont.stringWidth(rightText, 1), 208 - smallFont.getHeight((byte)0), smallFont.stringWidth(rightText, 1), smallFont.getHeight((byte)0));
 			rightPrefix = rightLabel;
 		}
+		graphics.setColor(highlightColors[4]);
 		this.drawText(graphics, new StringBuffer().append(leftPrefix).append(leftText).toString(), 0, 208, 36);
 		this.drawText(graphics, new StringBuffer().append(rightPrefix).append(rightText).toString(), 176, 208, 40);
 	}
@@ -613,8 +614,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				switch (key) {
 					case -7: {
 						// Going back is only allowed below the first menu level.
-						if (mainMenu.menu.parent.parent != null) {
-							mainMenu.menu = mainMenu.menu.parent;
+						if (mainMenu.current.parent.parent != null) {
+							mainMenu.current = mainMenu.current.parent;
 						}
 						break;
 					}
@@ -665,15 +666,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 						sound.enabledMask++;
 						sound.enabledMask %= 3;
 						if (sound.enabledMask == 0) {
-							mainMenu.menu.label = strings[7];
+							mainMenu.current.label = strings[7];
 							sound.stopAll();
 						}
 						if (sound.enabledMask == 1) {
-							mainMenu.menu.label = strings[8];
+							mainMenu.current.label = strings[8];
 							sound.stopAll();
 						}
 						if (sound.enabledMask == 2) {
-							mainMenu.menu.label = strings[9];
+							mainMenu.current.label = strings[9];
 							this.playEffect((byte)0);
 						}
 						saveSettings();
@@ -876,6 +877,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 176, 208);
 			graphics.setColor(65793);
 			graphics.fillRect(0, 0, 176, 208);
+			// Text is drawn in the Graphics' colour, so it must not stay the fill colour.
+			graphics.setColor(highlightColors[4]);
 		}
 		switch (screenState) {
 			case 3: {
@@ -883,7 +886,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				graphics.drawImage(tdtImage, 88, 0, 17);
 				graphics.drawImage(tdlImage, 88, 208, 33);
 				mainMenu.paint(graphics);
-				if (mainMenu.menu.parent.parent != null) {
+				if (mainMenu.current.parent.parent != null) {
 					drawBottomBar(graphics, strings[19], strings[13]);
 					break;
 				}

@@ -97,7 +97,7 @@ public final class MenuNavigator
 
 				if(m==current)
 				{
-					g.drawImage(screen.M, 88, y-2, 17);
+					g.drawImage(screen.msImage, 88, y-2, 17);
 					screen.drawTextUpper(g, m.label, 88, y+2, 17);
 				}
 				else
