@@ -374,7 +374,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						// the line is closed just before that word's separating space, and the
 						// word starts the next line. Each wrapped piece repeats the source line's
 						// style.
-						if (smallFont.stringWidth(text.substring(wrapStart, wordEnd), 1) > clipWidth) {
+						if (charIndex > wrapStart && smallFont.stringWidth(text.substring(wrapStart, wordEnd), 1) > clipWidth) {
 							lineIndexes[lineIndexes[0]++] = wrapStart;
 							lineIndexes[lineIndexes[0]++] = charIndex - 1;
 							lineIndexes[lineIndexes[0]++] = color;

@@ -1,4 +1,8 @@
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -48,6 +52,15 @@ abstract class Emulator
 		long end = System.currentTimeMillis() + 15000;
 		while(!condition.getAsBoolean() && System.currentTimeMillis() < end) pause(20);
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** A Player that only notes the names of the methods called on it. */
+	static Player player(List<String> calls)
+	{
+		return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> {
+			calls.add(method.getName());
+			return method.getReturnType() == long.class ? Long.valueOf(0) : null;
+		});
 	}
 
 	static void pause(long millis)
