@@ -71,12 +71,16 @@ final class Level
 		for(int i = 0; i < enemyType.length; i++)
 		{
 			if(enemyDown[i]) continue;
-			// Enemies walk toward the player, 24 px a second; touching him costs 25 health a second.
+			// Enemies walk toward the player, 24 px a second, until they touch him, which costs 25
+			// health a second.
 			int dx = player.x - enemyX[i];
 			int dy = player.y - enemyY[i];
-			enemyX[i] += dx > 0 ? Math.min(dx, step) : Math.max(dx, -step);
-			enemyY[i] += dy > 0 ? Math.min(dy, step) : Math.max(dy, -step);
 			if(Math.abs(dx) < 16 << 16 && Math.abs(dy) < 16 << 16) player.status.health -= 25 * elapsed;
+			else
+			{
+				enemyX[i] += dx > 0 ? Math.min(dx, step) : Math.max(dx, -step);
+				enemyY[i] += dy > 0 ? Math.min(dy, step) : Math.max(dy, -step);
+			}
 		}
 		if(player.status.health <= 0)
 		{
