@@ -40,6 +40,6 @@ final class Player
 		if(s.downHeld)  y += step;
 		x = Math.max(0, Math.min(x, (176 - 24) << 16));
 		y = Math.max(20 << 16, Math.min(y, (208 - 32) << 16));
-		attackTime -= elapsed;
+		if(attackTime > 0) attackTime -= elapsed;
 	}
 }
