@@ -26,13 +26,13 @@ final class SoundPlayer implements PlayerListener
 
         public final void loadSound(byte b_type, String s_file, String s_format, byte b_mask)
 	{
+		Player player = null;
+		InputStream inputstream = null;
 		try
 		{
 			// The slot keeps the file name until a player is ready, so a missing or failed sound
 			// makes the cast in playSound fail inside its try and play nothing.
 			sounds[b_type] = s_file;
-			Player player = null;
-			InputStream inputstream = null;
 			if((inputstream = getClass().getResourceAsStream(s_file)) == null) return;
 
 			player = Manager.createPlayer(inputstream, s_format);
@@ -42,7 +42,16 @@ final class SoundPlayer implements PlayerListener
 			sounds[b_type] = player;
 			soundMasks[b_type] = b_mask;
 		}
-		catch(Exception ex) {}
+		catch(Exception ex)
+		{
+			// A sound that fails to load releases its player and stream.
+			try
+			{
+				if(player!=null) player.close();
+				if(inputstream!=null) inputstream.close();
+			}
+			catch(Exception e) {}
+		}
 	}
 
         public final void playSound(byte b_type, int i_loop)
