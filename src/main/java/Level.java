@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -102,11 +103,13 @@ final class Level
 			screen.playEffect((byte)6);
 			// The next level loads with score, lives and player flags carried over; after the last
 			// one the game is won.
-			if(getClass().getResourceAsStream("/lvl" + (screen.levelIndex + 1)) == null)
+			InputStream next = getClass().getResourceAsStream("/lvl" + (screen.levelIndex + 1));
+			if(next == null)
 			{
 				screen.setState((byte)6);
 				return;
 			}
+			try { next.close(); } catch(Exception ex) {}
 			screen.savedScore = player.score;
 			screen.savedLives = player.status.lives;
 			screen.savedContinue = player.continued;
