@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-public class MenuJobsTest extends Emulator
+public class MenuTest extends Emulator
 {
 	@BeforeClass
 	public static void startGame()
