@@ -356,9 +356,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// end. The text before it must parse as an int, or parseInt throws. Search starts
 				// at lineStart + 1, so a line that begins with '&' gets no prefix.
 				if ((delimiter = text.indexOf(38, lineStart + 1)) >= 0 && delimiter <= lineEnd) {
-					final int value = Integer.parseInt(text.substring(lineStart, delimiter));
+					color = Integer.parseInt(text.substring(lineStart, delimiter));
 					lineStart = delimiter + 1;
-					color = value;
 				}
 				else {
 					color = -1;
@@ -413,17 +412,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 		else if ((anchor & 0x1) == 0x1) {
 			final int width = graphics.getClipWidth() - (scrollBar ? 8 : 0);
-			final int left = graphics.getClipX();
 			int half;
 			// An odd width rounds the centre right. A 167 px area gives half 84.
 			if ((width & 0x1) == 0x1) {
-				final int evenWidth = width + 1;
-				half = evenWidth >> 1;
+				half = (width + 1) >> 1;
 			}
 			else {
 				half = width >> 1;
 			}
-			x = left + half;
+			x = graphics.getClipX() + half;
 		}
 		int y = offsetY + graphics.getClipY();
 		if ((anchor & 0x20) == 0x20) {
@@ -485,16 +482,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 2: {
 						final int width = graphics.getClipWidth() - (scrollBar ? 8 : 0);
-						final int left = graphics.getClipX();
 						int half;
 						if ((width & 0x1) == 0x1) {
-							final int evenWidth = width + 1;
-							half = evenWidth >> 1;
+							half = (width + 1) >> 1;
 						}
 						else {
 							half = width >> 1;
 						}
-						x = left + half;
+						x = graphics.getClipX() + half;
 						lineAnchor = 17;
 						break;
 					}
@@ -515,16 +510,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 				else if ((baseAnchor & 0x1) == 0x1) {
 					final int width = graphics.getClipWidth() - (scrollBar ? 8 : 0);
-					final int left = graphics.getClipX();
 					int half;
 					if ((width & 0x1) == 0x1) {
-						final int evenWidth = width + 1;
-						half = evenWidth >> 1;
+						half = (width + 1) >> 1;
 					}
 					else {
 						half = width >> 1;
 					}
-					x = left + half;
+					x = graphics.getClipX() + half;
 				}
 			}
 			// Lines wholly outside the clip are skipped but still advance y, so scrolling works by
@@ -824,10 +817,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	final void restoreSettings() {
-		final int recordCount;
 		// The record layout is the marker byte followed by the sound mode, as written by
 		// saveSettings.
-		if ((recordCount = saveStore.openForRead()) > 0) {
+		if (saveStore.openForRead() > 0) {
 			// 13 marks a valid settings record
 			if (13 != saveStore.read()) return;
 			sound.enabledMask = saveStore.read();
@@ -1126,7 +1118,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		if (starting) {
 			return;
 		}
-		screenTime += (long) elapsed;
+		screenTime += elapsed;
 		try {
 			// Loading runs on the game thread inside update. It moves to the intro screen even
 			// when loadFonts throws, because the exception is swallowed.
@@ -1210,7 +1202,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	final void updateLevel(final int elapsed) {
 		level.update(elapsed);
-		stageTimer += (long) elapsed;
+		stageTimer += elapsed;
 		if (messageTimer > 0) {
 			// The timer drops a fixed 100 per update, whatever elapsed is, so message durations
 			// count 100 ms frames.
