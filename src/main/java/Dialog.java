@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,9 +21,9 @@ final class Dialog
 	{
 		int last = text.length() - 1;
 		char c = text.charAt(last);
-		if(key==-1 || key==50) text.setCharAt(last, c=='Z' ? 'A' : (char)(c + 1));
-		if(key==-2 || key==56) text.setCharAt(last, c=='A' ? 'Z' : (char)(c - 1));
-		if((key==-4 || key==54 || key==-5 || key==53) && text.length() < length) text.append('A');
+		if(key==-1 || key==Canvas.KEY_NUM2) text.setCharAt(last, c=='Z' ? 'A' : (char)(c + 1));
+		if(key==-2 || key==Canvas.KEY_NUM8) text.setCharAt(last, c=='A' ? 'Z' : (char)(c - 1));
+		if((key==-4 || key==Canvas.KEY_NUM6 || key==-5 || key==Canvas.KEY_NUM5) && text.length() < length) text.append('A');
 	}
 
 	final void back()

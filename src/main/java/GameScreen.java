@@ -347,26 +347,26 @@ final class GameScreen extends FullCanvas implements Runnable {
 			int wrapStart;
 			int wordEnd;
 			int lineEnd;
-			if ((lineEnd = text.indexOf(94, lineStart)) < 0) {
+			if ((lineEnd = text.indexOf('^', lineStart)) < 0) {
 				lineEnd = text.length();
 			}
 			while (lineStart <= lineEnd) {
 				final int delimiter;
-				// A line prefix is any '&' (38) after the line's first character and before its
+				// A line prefix is any '&' after the line's first character and before its
 				// end. The text before it must parse as an int, or parseInt throws. Search starts
 				// at lineStart + 1, so a line that begins with '&' gets no prefix.
-				if ((delimiter = text.indexOf(38, lineStart + 1)) >= 0 && delimiter <= lineEnd) {
+				if ((delimiter = text.indexOf('&', lineStart + 1)) >= 0 && delimiter <= lineEnd) {
 					color = Integer.parseInt(text.substring(lineStart, delimiter));
 					lineStart = delimiter + 1;
 				}
 				else {
 					color = -1;
 				}
-				// Wrapping happens only when the whole line is too wide. Breaks fall at spaces
-				// (32), so a single word wider than the clip stays on one over-long line.
+				// Wrapping happens only when the whole line is too wide. Breaks fall at spaces,
+				// so a single word wider than the clip stays on one over-long line.
 				if (smallFont.stringWidth(text.substring(lineStart, lineEnd), 1) > clipWidth) {
 					for (charIndex = lineStart, wrapStart = lineStart; charIndex <= lineEnd; charIndex = wordEnd + 1) {
-						if ((wordEnd = text.indexOf(32, charIndex)) < 0 || wordEnd > lineEnd) {
+						if ((wordEnd = text.indexOf(' ', charIndex)) < 0 || wordEnd > lineEnd) {
 							wordEnd = lineEnd;
 						}
 						// Once the text from wrapStart to the end of the current word overflows,
@@ -390,7 +390,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					lineIndexes[lineIndexes[0]++] = color;
 				}
 				lineStart = lineEnd + 1;
-				if ((lineEnd = text.indexOf(94, lineStart)) >= 0) {
+				if ((lineEnd = text.indexOf('^', lineStart)) >= 0) {
 					continue;
 				}
 				lineEnd = text.length();
@@ -404,13 +404,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		int x = graphics.getClipX();
-		// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The vertical bits
-		// are applied by shifting y and then cleared, and TOP (16) is forced, because each line is
-		// drawn top-anchored.
-		if ((anchor & 0x8) == 0x8) {
+		// The vertical anchor bits are applied by shifting y and then cleared, and TOP is forced,
+		// because each line is drawn top-anchored.
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x = graphics.getClipX() + graphics.getClipWidth() - (scrollBar ? 8 : 0);
 		}
-		else if ((anchor & 0x1) == 0x1) {
+		else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			final int width = graphics.getClipWidth() - (scrollBar ? 8 : 0);
 			int half;
 			// An odd width rounds the centre right. A 167 px area gives half 84.
@@ -423,17 +422,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 			x = graphics.getClipX() + half;
 		}
 		int y = offsetY + graphics.getClipY();
-		if ((anchor & 0x20) == 0x20) {
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			// Every line is 16 px high. Bottom alignment moves the block up by its total height,
 			// for example 112 - 16 * 5 = 32 px down from the clip top.
 			y += graphics.getClipHeight() - 16 * lineIndexes[0];
-			anchor &= 0xFFFFFFDF;
+			anchor &= ~Graphics.BOTTOM;
 		}
-		else if ((anchor & 0x2) == 0x2) {
+		else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			y += (graphics.getClipHeight() >> 1) - (16 * lineIndexes[0] >> 1);
-			anchor &= 0xFFFFFFFD;
+			anchor &= ~Graphics.VCENTER;
 		}
-		final int baseAnchor = anchor | 0x10;
+		final int baseAnchor = anchor | Graphics.TOP;
 		final int savedColor = graphics.getColor();
 		if (framed) {
 			graphics.setColor(GameScreen.highlightColors[0]);
@@ -505,10 +504,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 				shadow = 0;
 				lineAnchor = baseAnchor;
 				x = graphics.getClipX();
-				if ((baseAnchor & 0x8) == 0x8) {
+				if ((baseAnchor & Graphics.RIGHT) == Graphics.RIGHT) {
 					x = graphics.getClipX() + graphics.getClipWidth() - (scrollBar ? 8 : 0);
 				}
-				else if ((baseAnchor & 0x1) == 0x1) {
+				else if ((baseAnchor & Graphics.HCENTER) == Graphics.HCENTER) {
 					final int width = graphics.getClipWidth() - (scrollBar ? 8 : 0);
 					int half;
 					if ((width & 0x1) == 0x1) {
@@ -595,7 +594,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					case -5:
 					case -6:
 					case -7:
-					case 53: {
+					case KEY_NUM5: {
 						this.changeScreen((byte)3);
 						tImage = null;
 						break;
@@ -614,17 +613,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						selection = mainMenu.navigate(2);
 						break;
 					}
 					case -2:
-					case 56: {
+					case KEY_NUM8: {
 						selection = mainMenu.navigate(0);
 						break;
 					}
 					case -1:
-					case 50: {
+					case KEY_NUM2: {
 						selection = mainMenu.navigate(1);
 						break;
 					}
@@ -715,7 +714,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			case 5: {
 				switch (key) {
-					case 53: {
+					case KEY_NUM5: {
 						changeScreen((byte)3);
 						break;
 					}
@@ -729,7 +728,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			case 6: {
 				switch (key) {
-					case 53: {
+					case KEY_NUM5: {
 						changeScreen((byte)3);
 						break;
 					}
@@ -755,7 +754,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			case 8: {
 				switch (key) {
-					case 53: {
+					case KEY_NUM5: {
 						changeScreen((byte)3);
 						break;
 					}
@@ -769,34 +768,34 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		// Left and right are exclusive: pressing one clears the other. Up and down are tracked
-		// independently. Codes 52/54/50/56 are the digit keys 4/6/2/8.
-		if (key == -3 || key == 52) {
+		// independently.
+		if (key == -3 || key == KEY_NUM4) {
 			this.leftHeld = true;
 			this.rightHeld = false;
 		}
-		if (key == -4 || key == 54) {
+		if (key == -4 || key == KEY_NUM6) {
 			this.leftHeld = false;
 			this.rightHeld = true;
 		}
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == KEY_NUM2) {
 			this.upHeld = true;
 		}
-		if (key == -2 || key == 56) {
+		if (key == -2 || key == KEY_NUM8) {
 			this.downHeld = true;
 		}
 	}
 
 	public final void handleKeyRelease(final int key) {
-		if (key == -3 || key == 52) {
+		if (key == -3 || key == KEY_NUM4) {
 			this.leftHeld = false;
 		}
-		if (key == -4 || key == 54) {
+		if (key == -4 || key == KEY_NUM6) {
 			this.rightHeld = false;
 		}
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == KEY_NUM2) {
 			this.upHeld = false;
 		}
-		if (key == -2 || key == 56) {
+		if (key == -2 || key == KEY_NUM8) {
 			this.downHeld = false;
 		}
 	}

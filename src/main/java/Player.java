@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /** The player: moves while a direction is held, attacks on select or 5. Positions are 16.16. */
 final class Player
 {
@@ -21,7 +23,7 @@ final class Player
 	final void handleKey(int key)
 	{
 		// A new attack waits for the last one to end.
-		if((key==-5 || key==53) && attackTime<=0)
+		if((key==-5 || key==Canvas.KEY_NUM5) && attackTime<=0)
 		{
 			attackTime = 19660;
 			level.screen.playEffect((byte)1);
