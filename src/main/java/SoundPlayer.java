@@ -85,10 +85,10 @@ final class SoundPlayer implements PlayerListener
 		catch (Exception ex) {}
 	}
 	
-	public final void playerUpdate(Player player, String s, Object obj)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		if (s == "started") playing = true;
-		if ((s == "stopped") || (s == "endOfMedia")) playing = false;
+		if (event == STARTED) playing = true;
+		if ((event == STOPPED) || (event == END_OF_MEDIA)) playing = false;
 	}
 
         public final void stopAll()
